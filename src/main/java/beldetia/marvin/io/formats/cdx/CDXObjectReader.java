@@ -334,7 +334,7 @@ public class CDXObjectReader implements CDXConstants {
                     mb.setType(9);
                 } else if (tmp.equals("hydrogen")) {
                     mb.setType(9);
-                } else if (tmp.equals("threecentre")) {
+                } else if (tmp.equals("threecenter")) {
                     mb.setType(9);
                 } else {
                     mb.setType(0);
@@ -767,6 +767,7 @@ public class CDXObjectReader implements CDXConstants {
                 int bgColorId = Integer.parseInt(bgcol);
                 mpl.setBackground(color[bgColorId]);
             }
+            mdoc.addObject(mpl);
         }
     }
 
