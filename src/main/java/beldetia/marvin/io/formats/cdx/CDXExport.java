@@ -907,10 +907,10 @@ public class CDXExport extends MolExportModule implements CDXConstants {
             for (int ci = 0; ci < colorVector.size(); ci++) {
                 Color c = colorVector.get(ci);
 
-                // Channel values are multiplied by 255. 255 gives 65025, which fits in 16 bits.
-                writeInt16(c.getRed() * 255, out);
-                writeInt16(c.getGreen() * 255, out);
-                writeInt16(c.getBlue() * 255, out);
+                // Channel values are scaled to 16 bits: 255 gives 0xFFFF, as for white above.
+                writeInt16(c.getRed() * 257, out);
+                writeInt16(c.getGreen() * 257, out);
+                writeInt16(c.getBlue() * 257, out);
 
                 colorMap.put(c, Integer.toString(colorIndex));
                 colorIndex++;
@@ -1516,7 +1516,7 @@ public class CDXExport extends MolExportModule implements CDXConstants {
         // Atomic numbers 1 to 108 are written as elements. Everything else is a pseudo or query
         // type handled by the switch.
         if (type > 0 && type < 109) {
-            writeInt16(0x0400, out);
+            writeInt16(0x0402, out);
             writeInt16(2, out);
             writeInt16(type, out);
 
