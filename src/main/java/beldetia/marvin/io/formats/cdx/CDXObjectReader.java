@@ -514,10 +514,10 @@ public class CDXObjectReader implements CDXConstants {
             MRArrow newArrow = new MRArrow(begin, end);
 
             tmp = (String)grap.getProperty("ArrowType");
-            // Only a plain line is added at this point. Arrow kinds are added, or turned into the
-            // reaction arrow, further down.
+            // Arrow kinds get their heads here. Every line is added, or turned into the reaction
+            // arrow, further down.
             if (tmp == null || tmp.equals("NoHead")) {
-                mdoc.addObject(line);
+                // a plain line has no heads
             } else if (tmp.equals("FullHead") || tmp.equals("HalfHead") ||
                         tmp.equals("Hollow")) {
                 newArrow.setType(0);
