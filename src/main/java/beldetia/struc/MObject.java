@@ -9,10 +9,33 @@ public abstract class MObject implements Cloneable {
 
 	protected Color color;
 	protected Color background;
+	protected MPoint[] points = new MPoint[0];
 
-	public abstract int getPointCount();
+	public int getPointCount()
+	{
+		return points.length;
+	}
 
-	public abstract MPoint getPoint(int i);
+	public MPoint getPoint(int i)
+	{
+		return points[i];
+	}
+
+	/**
+	 * The defining points in order; the array itself, not a copy.
+	 */
+	public MPoint[] getPoints()
+	{
+		return points;
+	}
+
+	/**
+	 * Replaces all points with the given array.
+	 */
+	public void setPoints(MPoint[] p)
+	{
+		points = p;
+	}
 
 	/**
 	 * The foreground colour, or null for the default.
@@ -39,15 +62,21 @@ public abstract class MObject implements Cloneable {
 	}
 
 	/**
-	 * A copy of this object; subclasses copy their points, so the copy can be changed without
-	 * touching the original.
+	 * A copy of this object with its own points, so the copy can be changed without touching the
+	 * original.
 	 */
 	public MObject clone()
 	{
+		MObject c;
 		try {
-			return (MObject)super.clone();
+			c = (MObject)super.clone();
 		} catch (CloneNotSupportedException e) {
 			throw new AssertionError(e);
 		}
+		c.points = new MPoint[points.length];
+		for (int i = 0; i < points.length; i++) {
+			c.points[i] = new MPoint(points[i].getLocation());
+		}
+		return c;
 	}
 }

@@ -20,7 +20,6 @@ public class MPolyline extends MObject {
 
 	private static final String[] END = {"tail", "head"};
 
-	private MPoint[] points;
 	private boolean arrow;
 	private HashMap<String, String> attributes = new HashMap<String, String>();
 
@@ -30,32 +29,6 @@ public class MPolyline extends MObject {
 	public MPolyline(MPoint begin, MPoint end)
 	{
 		points = new MPoint[] {begin, end};
-	}
-
-	public int getPointCount()
-	{
-		return points.length;
-	}
-
-	public MPoint getPoint(int i)
-	{
-		return points[i];
-	}
-
-	/**
-	 * The points in order; the array itself, not a copy.
-	 */
-	public MPoint[] getPoints()
-	{
-		return points;
-	}
-
-	/**
-	 * Replaces all points with the given array.
-	 */
-	public void setPoints(MPoint[] p)
-	{
-		points = p;
 	}
 
 	/**
@@ -145,10 +118,6 @@ public class MPolyline extends MObject {
 	public MPolyline clone()
 	{
 		MPolyline c = (MPolyline)super.clone();
-		c.points = new MPoint[points.length];
-		for (int i = 0; i < points.length; i++) {
-			c.points[i] = new MPoint(points[i].getLocation());
-		}
 		c.attributes = new HashMap<String, String>(attributes);
 		return c;
 	}
