@@ -72,13 +72,15 @@ public class CDXFormatTest {
 		assertEquals(9, m.getBond(1).getType());
 	}
 
-	/** Issue 7: an arc graphic reaches the document. */
+	/** Issue 7: an arc graphic reaches the document; so does a plain line, once. */
 	@Test
-	public void arcReachesDocument() throws Exception
+	public void arcAndLineReachDocument() throws Exception
 	{
 		MDocument md = CDXJobsTest.readCdxmlDocument(
-				"<graphic id=\"2\" BoundingBox=\"100 100 120 100\" GraphicType=\"Arc\" AngularSize=\"90\"/>");
-		assertEquals(1, md.getObjectCount());
+				"<graphic id=\"2\" BoundingBox=\"100 100 120 100\" GraphicType=\"Arc\" AngularSize=\"90\"/>"
+				+ "<graphic id=\"3\" BoundingBox=\"0 0 50 0\" GraphicType=\"Line\"/>");
+		assertEquals(2, md.getObjectCount());
 		assertTrue(md.getObject(0) instanceof MPolyline);
+		assertTrue(md.getObject(1) instanceof MPolyline);
 	}
 }
