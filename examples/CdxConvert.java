@@ -23,8 +23,11 @@ public class CdxConvert {
 			imp.initMolImport(new MolInputStream(in, null, null, args[0]));
 			Molecule mol = imp.createMol();
 			imp.readMol(mol);
-			for (MolAtom a : mol.getAtomArray()) {
-				System.out.println(MolAtom.symbolOf(a.getAtno()) + " " + a.getX() + " " + a.getY());
+			for (int i = 0; i < mol.getAtomCount(); i++) {
+				MolAtom a = mol.getAtom(i);
+				// special atoms (R, superatom, lists, ...) have codes above the element table
+				String symbol = a.getAtno() <= 109 ? MolAtom.symbolOf(a.getAtno()) : "#" + a.getAtno();
+				System.out.println(symbol + " " + a.getX() + " " + a.getY());
 			}
 			System.out.println(mol.getBondCount() + " bonds");
 			Files.write(Path.of(args[1]), (byte[])new CDXExport().convert(mol));
