@@ -929,7 +929,7 @@ public class CDXExport extends MolExportModule implements CDXConstants {
             String osName = System.getProperty("os.name");
             if (osName.startsWith("Mac OS")) {
                 system = 0;
-                encoding = "x-mac-roman";
+                encoding = "x-MacRoman";
             } else if (osName.startsWith("Windows")) {
                 system = 1;
                 encoding = "windows-1250";
@@ -1266,7 +1266,12 @@ public class CDXExport extends MolExportModule implements CDXConstants {
 
         for (int i = 0; i < sectionCount; i++) {
             MTextDocument.Section section = mtd.getSection(i);
-            writeInt16(section.getPosition(), text);
+            int position = section.getPosition();
+            if (!mtd.getPlainText().contains("\r\n")) {
+                // each line break before the run is written as CRLF below, one character longer
+                position += mtd.getPlainText().substring(0, position).split("\n", -1).length - 1;
+            }
+            writeInt16(position, text);
 
             MTextAttributes mta = section.getAttributes();
 

@@ -1514,7 +1514,7 @@ public class CDXImport extends MolImportModule implements CDXConstants {
                             text.setProperty("BoundingBox", left1 + " " + top1 + " " + right1 + " " + bottom1);
                             break;
                         case 1793:
-                            int just = joinToInt(prop, propLength);
+                            int just = (byte)joinToInt(prop, propLength); // signed: -1 is Right
                             switch (just) {
                                 case -1:
                                     text.setProperty("Justification", "Right");
@@ -1544,7 +1544,7 @@ public class CDXImport extends MolImportModule implements CDXConstants {
                             }
                             break;
                         case 2060:
-                            int cjust = joinToInt(prop, propLength);
+                            int cjust = (byte)joinToInt(prop, propLength); // signed: -1 is Right
                             switch (cjust) {
                                 case -1:
                                     text.setProperty("CaptionJustification", "Right");
@@ -2844,7 +2844,7 @@ public class CDXImport extends MolImportModule implements CDXConstants {
                             rLogic.setProperty("BoundingBox", left + " " + top + " " + right + " " + bottom);
                             break;
                         case 1793:
-                            int just = joinToInt(prop, propLength);
+                            int just = (byte)joinToInt(prop, propLength); // signed: -1 is Right
                             switch (just) {
                                 case -1:
                                     rLogic.setProperty("Justification", "Right");

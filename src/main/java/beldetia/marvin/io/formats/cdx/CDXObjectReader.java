@@ -2229,8 +2229,10 @@ public class CDXObjectReader implements CDXConstants {
                                 wasSuper = true;
                             }
                         }  else if (wasSuper) {
-                            styleOpts.append("subL=0,");
-                            styleOpts.append("scale=1,");
+                            if ((face & 32) == 0) { // a subscript run has set its level above
+                                styleOpts.append("subL=0,");
+                                styleOpts.append("scale=1,");
+                            }
                             wasSuper = false;
                         }
                         if ((face & 1) != 0) {
