@@ -2,12 +2,16 @@ package beldetia.struc.graphics;
 
 import java.awt.Color;
 import java.awt.Font;
+import java.util.List;
 
 /**
  * The style of a run of text: font family, size, bold, italic, sub- or superscript level and
  * colour.
  */
 public class MTextAttributes {
+
+	private static final List<String> KEYS = List.of("subL", "scale", "dy", "bold", "nobold", "italic",
+			"noitalic", "font", "size", "fg");
 
 	private String family = "SansSerif";
 	private double size = 10;
@@ -51,6 +55,15 @@ public class MTextAttributes {
 				default: break;
 			}
 		}
+	}
+
+	/**
+	 * Whether opts starts with one of the options above, so that "{opts}" is a style change and
+	 * not text such as "{1,2}".
+	 */
+	static boolean isOptions(String opts)
+	{
+		return KEYS.contains(opts.split("[,=]", 2)[0]);
 	}
 
 	/**

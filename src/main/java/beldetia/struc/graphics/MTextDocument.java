@@ -5,7 +5,8 @@ import java.util.ArrayList;
 /**
  * Styled text: the plain text and its style runs (sections). It is read from markup in which
  * each run is "{options}text" (options as in MTextAttributes); the options carry over from run to
- * run until changed, and text before the first "{" has the default style.
+ * run until changed, and text before the first "{" has the default style. A "{" that does not
+ * start with a known option is text.
  */
 public class MTextDocument {
 
@@ -53,11 +54,12 @@ public class MTextDocument {
 		int i = 0;
 		while (i < markup.length()) {
 			int close = markup.charAt(i) == '{' ? markup.indexOf('}', i) : -1;
-			if (close >= 0) {
+			int from = i + 1;
+			if (close >= 0 && MTextAttributes.isOptions(markup.substring(i + 1, close))) {
 				a = new MTextAttributes(a, markup.substring(i + 1, close));
-				i = close + 1;
+				from = i = close + 1;
 			}
-			int next = markup.indexOf('{', close >= 0 ? i : i + 1);
+			int next = markup.indexOf('{', from);
 			if (next < 0) {
 				next = markup.length();
 			}
