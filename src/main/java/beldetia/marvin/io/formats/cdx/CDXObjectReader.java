@@ -411,9 +411,9 @@ public class CDXObjectReader implements CDXConstants {
         if (bond.hasProp("BS")) {
             String bs = (String)bond.getProperty("BS");
             if (bs.equals("Z")) {
-                mb.setFlags(128, 512);
+                mb.setFlags(64, 448);
             } else if (bs.equals("E")) {
-                mb.setFlags(64, 512);
+                mb.setFlags(128, 448);
             } else if (bs.equals("N")) {
 
             }
