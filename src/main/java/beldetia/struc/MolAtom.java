@@ -178,8 +178,8 @@ public class MolAtom implements Cloneable {
 	/**
 	 * The number of implicit hydrogens: the value fixed by setImplicitHcount, otherwise computed
 	 * from the element's usual valence, the charge, the radical and the bond orders (aromatic
-	 * bonds count 1.5, an attachment point of a superatom group with no bond leaving the group
-	 * counts 1). Special atoms have none.
+	 * bonds count 1.5, bonds to lone pairs 0, an attachment point of a superatom group with no
+	 * bond leaving the group counts 1). Special atoms have none.
 	 */
 	public int getImplicitHcount()
 	{
@@ -195,9 +195,13 @@ public class MolAtom implements Cloneable {
 		double order = radical == 0 ? 0 : radical == 1 ? 1 : 2;
 		boolean open = attach != 0;
 		for (MolBond b : bonds) {
+			MolAtom l = b.getOtherAtom(this);
+			if (l != null && l.atno == 130) {
+				continue; // a lone pair is no bond
+			}
 			int t = b.getType();
 			order += t >= 1 && t <= 3 ? t : t == 4 ? 1.5 : 1;
-			if (open && !attachSgroup.getSgroupGraph().contains(b.getOtherAtom(this))) {
+			if (open && !attachSgroup.getSgroupGraph().contains(l)) {
 				open = false;
 			}
 		}
@@ -348,12 +352,13 @@ public class MolAtom implements Cloneable {
 	}
 
 	/**
-	 * The 1-based order of ligand at an R atom, 0 if not set.
+	 * The 1-based order of ligand at an R atom; if not set, the place of its bond among this
+	 * atom's bonds (0 if it is no ligand).
 	 */
 	public int getLigandOrder(MolAtom ligand)
 	{
 		Integer o = ligandOrder.get(ligand);
-		return o == null ? 0 : o;
+		return o != null ? o : bonds.indexOf(getBondTo(ligand)) + 1;
 	}
 
 	public void setLigandOrder(int order, MolAtom ligand)

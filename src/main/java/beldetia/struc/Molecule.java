@@ -142,11 +142,15 @@ public class Molecule extends MoleculeGraph implements Cloneable {
 	}
 
 	/**
-	 * The dimension: 2, or 3 for 3D coordinates.
+	 * The dimension: 2, or 3 for 3D coordinates (here or in a part).
 	 */
 	public int getDim()
 	{
-		return dim;
+		int d = dim;
+		for (Molecule p : parts()) {
+			d = Math.max(d, p.getDim());
+		}
+		return d;
 	}
 
 	public void setDim(int dim)

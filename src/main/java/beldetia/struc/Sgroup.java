@@ -174,9 +174,6 @@ public class Sgroup implements Cloneable {
 	 */
 	protected void collapse(MolAtom sa)
 	{
-		if (parent.atoms.contains(sa)) {
-			return;
-		}
 		for (MolAtom a : graph.atoms) {
 			for (MolBond b : new ArrayList<MolBond>(a.bonds)) {
 				if (graph.contains(b.getOtherAtom(a))) {

@@ -14,6 +14,7 @@ import java.util.Map;
 public class SuperatomSgroup extends Sgroup {
 
 	private SgroupAtom superAtom = new SgroupAtom(this);
+	private boolean contracted;
 
 	/**
 	 * An empty abbreviation group in parent.
@@ -40,14 +41,15 @@ public class SuperatomSgroup extends Sgroup {
 	}
 
 	/**
-	 * State 2 contracts the group: the molecule shows the superatom in place of the group's
-	 * atoms, and the bonds that left the group end at the superatom.
+	 * State 2 contracts the group (once): the molecule shows the superatom in place of the
+	 * group's atoms, and the bonds that left the group end at the superatom.
 	 */
 	@Override
 	public void setXState(int state)
 	{
-		if (state == 2) {
+		if (state == 2 && !contracted) {
 			collapse(superAtom);
+			contracted = true;
 		}
 	}
 
