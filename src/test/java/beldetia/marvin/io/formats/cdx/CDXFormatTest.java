@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import beldetia.formats.MolFormatException;
 import beldetia.struc.MDocument;
+import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
+import beldetia.struc.RgMolecule;
 import beldetia.struc.graphics.MPolyline;
+import beldetia.struc.graphics.MTextBox;
+import beldetia.struc.graphics.MTextDocument;
 import beldetia.util.ConversionUtil;
 
 import java.nio.charset.StandardCharsets;
@@ -16,8 +20,8 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * The rules the CDX jobs rest on: format errors, the binary integer join, and the two reader
- * faults of issue 7.
+ * The rules the CDX jobs rest on: format errors, the binary integer join, the reader faults of
+ * issue 7, and what must survive a trip through CDX (text runs, bond stereo, depth, R atoms).
  */
 public class CDXFormatTest {
 
@@ -82,5 +86,52 @@ public class CDXFormatTest {
 		assertEquals(2, md.getObjectCount());
 		assertTrue(md.getObject(0) instanceof MPolyline);
 		assertTrue(md.getObject(1) instanceof MPolyline);
+	}
+
+	/** A superscript run followed by a subscript one, and a bold run after a line break, survive CDX. */
+	@Test
+	public void captionRunsSurviveCdx() throws Exception
+	{
+		String page = "<t id=\"2\" p=\"0 0\" BoundingBox=\"0 -10 40 2\"><s font=\"3\" size=\"10\" face=\"64\">2</s>"
+				+ "<s font=\"3\" size=\"10\" face=\"32\">3</s><s font=\"3\" size=\"10\">a\nb</s>"
+				+ "<s font=\"3\" size=\"10\" face=\"1\">c</s></t>";
+		MDocument md = CDXJobsTest.readCdxmlDocument(page);
+		for (MDocument d : new MDocument[] {md, CDXJobsTest.readCdxDocument(CDXJobsTest.toCdx((Molecule) md.getMainMoleculeGraph()))}) {
+			MTextBox tb = (MTextBox) d.getObject(0);
+			MTextDocument td = tb.getTextDocument();
+			assertEquals(4, td.getSectionCount());
+			assertEquals(1, td.getSection(0).getAttributes().getSubLevel());
+			assertEquals(-1, td.getSection(1).getAttributes().getSubLevel());
+			assertEquals('c', tb.getText().charAt(td.getSection(3).getPosition()));
+			assertTrue(td.getAttrFont(td.getSection(3).getAttributes()).isBold());
+		}
+	}
+
+	/** E and Z double bonds and 3D coordinates survive CDX. */
+	@Test
+	public void bondStereoAndDepthSurviveCdx() throws Exception
+	{
+		RgMolecule mol = CDXJobsTest.readCdxml("<fragment id=\"2\"><n id=\"3\" p=\"0 0\"/>"
+				+ "<n id=\"4\" p=\"30 0\" xyz=\"30 0 15\"/><n id=\"5\" p=\"60 0\"/><n id=\"6\" p=\"90 0\"/>"
+				+ "<b id=\"7\" B=\"3\" E=\"4\" Order=\"2\" BS=\"E\"/><b id=\"8\" B=\"4\" E=\"5\"/>"
+				+ "<b id=\"9\" B=\"5\" E=\"6\" Order=\"2\" BS=\"Z\"/></fragment>");
+		for (RgMolecule m : new RgMolecule[] {mol, CDXJobsTest.readCdx(CDXJobsTest.toCdx(mol))}) {
+			Molecule root = m.getRoot();
+			assertEquals(128, root.getBond(0).getFlags() & 0x1c0);
+			assertEquals(64, root.getBond(2).getFlags() & 0x1c0);
+			assertEquals(15 * CDXJobsTest.S, root.getAtom(1).getZ(), CDXJobsTest.EPS);
+		}
+	}
+
+	/** An R atom between two atoms, drawn without a bond ordering, exports and reads back. */
+	@Test
+	public void rAtomWithTwoLigandsSurvivesCdx() throws Exception
+	{
+		RgMolecule mol = CDXJobsTest.readCdxml("<fragment id=\"2\"><n id=\"3\" p=\"0 0\"/>"
+				+ "<n id=\"4\" p=\"30 0\" NodeType=\"GenericNickname\" GenericNickname=\"R\"/><n id=\"5\" p=\"60 0\"/>"
+				+ "<b id=\"6\" B=\"3\" E=\"4\"/><b id=\"7\" B=\"4\" E=\"5\"/></fragment>");
+		MolAtom r = CDXJobsTest.readCdx(CDXJobsTest.toCdx(mol)).getRoot().getAtom(1);
+		assertEquals(134, r.getAtno());
+		assertEquals(2, r.getLigands().length);
 	}
 }
