@@ -285,6 +285,23 @@ public class Molecule extends MoleculeGraph implements Cloneable {
 	}
 
 	/**
+	 * Copies (with copy) of the molecules in each list, in the same order.
+	 */
+	static ArrayList<ArrayList<Molecule>> copyAll(ArrayList<ArrayList<Molecule>> lists, Map<Object, Object> map)
+			throws CloneNotSupportedException
+	{
+		ArrayList<ArrayList<Molecule>> c = new ArrayList<ArrayList<Molecule>>();
+		for (ArrayList<Molecule> list : lists) {
+			ArrayList<Molecule> l = new ArrayList<Molecule>();
+			for (Molecule m : list) {
+				l.add(m.copy(map));
+			}
+			c.add(l);
+		}
+		return c;
+	}
+
+	/**
 	 * The number of S-groups, with those of the parts.
 	 */
 	public int getSgroupCount()

@@ -163,14 +163,7 @@ public class RgMolecule extends Molecule {
 		RgMolecule c = (RgMolecule)super.copy(map);
 		c.root = root == null ? null : root.copy(map);
 		c.ids = new ArrayList<Integer>(ids);
-		c.members = new ArrayList<ArrayList<Molecule>>();
-		for (ArrayList<Molecule> group : members) {
-			ArrayList<Molecule> l = new ArrayList<Molecule>();
-			for (Molecule m : group) {
-				l.add(m.copy(map));
-			}
-			c.members.add(l);
-		}
+		c.members = copyAll(members, map);
 		c.rlogic = new HashMap<Integer, Integer>(rlogic);
 		c.rlogicRange = new HashMap<Integer, String>(rlogicRange);
 		return c;

@@ -143,14 +143,7 @@ public class RxnMolecule extends Molecule {
 	Molecule copy(Map<Object, Object> map) throws CloneNotSupportedException
 	{
 		RxnMolecule c = (RxnMolecule)super.copy(map);
-		c.components = new ArrayList<ArrayList<Molecule>>();
-		for (ArrayList<Molecule> comp : components) {
-			ArrayList<Molecule> l = new ArrayList<Molecule>();
-			for (Molecule m : comp) {
-				l.add(m.copy(map));
-			}
-			c.components.add(l);
-		}
+		c.components = copyAll(components, map);
 		c.arrow = arrow == null ? null : (MRArrow)arrow.clone();
 		return c;
 	}
