@@ -24,9 +24,4 @@ public class DPoint3 {
 	{
 		this(p.x, p.y, p.z);
 	}
-
-	public String toString()
-	{
-		return "(" + x + ", " + y + ", " + z + ")";
-	}
 }

@@ -29,9 +29,4 @@ public class MPoint {
 	{
 		return location;
 	}
-
-	public String toString()
-	{
-		return location.toString();
-	}
 }
