@@ -988,7 +988,7 @@ public class CDXExport extends MolExportModule implements CDXConstants {
                     rgid++;
                 }
 
-                if (rgmol.getRoot() instanceof RxnMolecule) {
+                if (rgmol.getRoot() instanceof RxnMolecule && ((RxnMolecule) rgmol.getRoot()).getReactionArrow() != null) {
                     addReaction(rgmol.getRoot(), id, rghashmap, out);
                 } else {
                     addMol(rgmol.getRoot(), id, rghashmap, out);
@@ -998,7 +998,7 @@ public class CDXExport extends MolExportModule implements CDXConstants {
                     addRgroup(rgmol, i, id, rghashmap, out);
                 }
 
-            } else if (mol instanceof RxnMolecule) {
+            } else if (mol instanceof RxnMolecule && ((RxnMolecule) mol).getReactionArrow() != null) {
                 addReaction(mol, id, null, out);
             } else {
                 addMol(mol, id, null, out);

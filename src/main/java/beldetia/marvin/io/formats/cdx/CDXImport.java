@@ -3014,12 +3014,12 @@ public class CDXImport extends MolImportModule implements CDXConstants {
                             }
                         case 523:
                             if (!propNameSet){
-                                propname="BottomLeft";
+                                propname="BottomRight";
                                 propNameSet=true;
                             }
                         case 524:
                             if (!propNameSet){
-                                propname="BottomRight";
+                                propname="BottomLeft";
                                 propNameSet=true;
                             }
                             int y = joinToInt(prop, 0, 4);
@@ -3056,7 +3056,7 @@ public class CDXImport extends MolImportModule implements CDXConstants {
                             break;
                         case 2721:
                             double solvent = arr2double(prop, 0);
-                            plate.setProperty("SolventFraction", Double.toString(solvent));
+                            plate.setProperty("SolventFrontFraction", Double.toString(solvent));
                             break;
                         case 2722:
                             int sor = joinToInt(prop, propLength);

@@ -2393,10 +2393,10 @@ public class CDXObjectReader implements CDXConstants {
                 colorTable = colorTable.Next();
             }
 
-            // Without binary input a child of type 768 must exist, or this fails. Slots 0 and 1
-            // are fixed black and white, and file colors start at index 2. The array has one spare
-            // slot, so style color ids run up to count + 1.
-            CDXObject icolor = colorTable.firstChild();
+            // Slots 0 and 1 are fixed black and white, and file colors start at index 2; without
+            // a child of type 768 only these two are kept. The array has one spare slot, so style
+            // color ids run up to count + 1.
+            CDXObject icolor = colorTable != null ? colorTable.firstChild() : null;
 
             int colornum = 0;
             while (icolor != null) {
@@ -2404,8 +2404,8 @@ public class CDXObjectReader implements CDXConstants {
                 icolor = icolor.Next();
             }
 
-            icolor = colorTable.firstChild();
-            color = new Color[colornum + 1];
+            icolor = colorTable != null ? colorTable.firstChild() : null;
+            color = new Color[Math.max(colornum + 1, 2)];
             color[0] = Color.black;
             color[1] = Color.white;
             colornum = 2;
@@ -2835,14 +2835,12 @@ public class CDXObjectReader implements CDXConstants {
         MPoint topright = new MPoint (addCoord(Double.parseDouble(tarr[0]), xShift),
                                       addCoord(-Double.parseDouble(tarr[1]), yShift));
 
-        tmp = (String)plate.getProperty("BottomRight");
+        tmp = (String)plate.getProperty("BottomLeft");
         tarr = tmp.split(" ");
-        // The point read from "BottomRight" goes into the variable bottomleft, and the one read
-        // from "BottomLeft" goes into bottomright. Every later use relies on this pairing.
         MPoint bottomleft = new MPoint (addCoord(Double.parseDouble(tarr[0]), xShift),
                                        addCoord(-Double.parseDouble(tarr[1]), yShift));
 
-        tmp = (String)plate.getProperty("BottomLeft");
+        tmp = (String)plate.getProperty("BottomRight");
         tarr = tmp.split(" ");
         MPoint bottomright = new MPoint (addCoord(Double.parseDouble(tarr[0]), xShift),
                                        addCoord(-Double.parseDouble(tarr[1]), yShift));
@@ -2871,8 +2869,8 @@ public class CDXObjectReader implements CDXConstants {
         }
         //solvent
         double solvent = 0.1;
-        if (plate.hasProp("SolventFraction")) {
-            solvent = Double.parseDouble((String)plate.getProperty("SolventFraction"));
+        if (plate.hasProp("SolventFrontFraction")) {
+            solvent = Double.parseDouble((String)plate.getProperty("SolventFrontFraction"));
             if (solvent < 0 || solvent > 1) {
                 solvent = 0.1;
             }
@@ -2898,10 +2896,9 @@ public class CDXObjectReader implements CDXConstants {
         lineNum = 1;
         while (line != null) {
             if (line.Type() == 32798) {
-                // The plate's own Visible property, not the lane's, controls whether each lane is
-                // drawn.
-                if (!plate.hasProp("Visible") || (plate.hasProp("Visible") &&
-                                                  Boolean.parseBoolean((String)plate.getProperty("Visible")))) {
+                // Each lane's own Visible property controls whether it is drawn.
+                if (!line.hasProp("Visible") || (line.hasProp("Visible") &&
+                                                 Boolean.parseBoolean((String)line.getProperty("Visible")))) {
                     //lineStart
                     double Dy = (topleft.getLocation().y-bottomleft.getLocation().y)*origin;
                     double Dx = (topleft.getLocation().x-bottomleft.getLocation().x)*origin;

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import beldetia.formats.MolFormatException;
+import beldetia.marvin.io.formats.cdxml.CDXMLImport;
+import beldetia.struc.DPoint3;
 import beldetia.struc.MDocument;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
 import beldetia.struc.graphics.MPolyline;
+import beldetia.struc.graphics.MRectangle;
 import beldetia.struc.graphics.MTextBox;
 import beldetia.struc.graphics.MTextDocument;
 import beldetia.util.ConversionUtil;
@@ -21,7 +24,8 @@ import org.junit.Test;
 
 /**
  * The rules the CDX jobs rest on: format errors, the binary integer join, the reader faults of
- * issue 7, and what must survive a trip through CDX (text runs, bond stereo, depth, R atoms).
+ * issues 7, 11 and 12, the export of issue 13, and what must survive a trip through CDX (text
+ * runs, bond stereo, depth, R atoms).
  */
 public class CDXFormatTest {
 
@@ -133,5 +137,55 @@ public class CDXFormatTest {
 		MolAtom r = CDXJobsTest.readCdx(CDXJobsTest.toCdx(mol)).getRoot().getAtom(1);
 		assertEquals(134, r.getAtno());
 		assertEquals(2, r.getLigands().length);
+	}
+
+	/** Issue 11: CDXML with no colour table reads with the two fixed colours. */
+	@Test
+	public void cdxmlWithoutColorTable() throws Exception
+	{
+		CDXMLImport imp = new CDXMLImport();
+		imp.initMolImport(CDXJobsTest.in(("<CDXML BondLength=\"30\"><page><fragment><n id=\"1\" p=\"0 0\" Element=\"7\"/>"
+				+ "<n id=\"2\" p=\"30 0\"/><b B=\"1\" E=\"2\"/></fragment></page></CDXML>").getBytes(StandardCharsets.UTF_8), "cdxml"));
+		Molecule mol = imp.createMol();
+		assertTrue(imp.readMol(mol));
+		assertEquals(2, mol.getAtomCount());
+		assertEquals(1, mol.getBondCount());
+	}
+
+	/** Issue 12: a CDXML TLC plate keeps its corners, solvent front and hidden lane. */
+	@Test
+	public void cdxmlTlcPlate() throws Exception
+	{
+		String spot = "<tlcspot Rf=\"0.5\" Width=\"10\" Height=\"6\" Tail=\"0\" CurveType=\"0\"/>";
+		MDocument md = CDXJobsTest.readCdxmlDocument("<tlcplate id=\"10\" TopLeft=\"0 0\" TopRight=\"120 0\""
+				+ " BottomRight=\"120 300\" BottomLeft=\"0 300\" SolventFrontFraction=\"0.2\" ShowOrigin=\"no\">"
+				+ "<tlclane>" + spot + "</tlclane><tlclane Visible=\"no\">" + spot + "</tlclane></tlcplate>");
+		double[][] corners = {{0, 0}, {120, 0}, {120, -300}, {0, -300}};
+		MRectangle border = (MRectangle) md.getObject(0);
+		for (int i = 0; i < 4; i++) {
+			assertEquals(corners[i][0] * CDXJobsTest.S, border.getPoint(i).getLocation().x, CDXJobsTest.EPS);
+			assertEquals(corners[i][1] * CDXJobsTest.S, border.getPoint(i).getLocation().y, CDXJobsTest.EPS);
+		}
+		DPoint3 front = md.getObject(11).getPoint(1).getLocation();
+		assertEquals(120 * CDXJobsTest.S, front.x, CDXJobsTest.EPS);
+		assertEquals(-60 * CDXJobsTest.S, front.y, CDXJobsTest.EPS);
+		// border, 11 dashes of the solvent front, then the first lane's mark and spot only
+		assertEquals(14, md.getObjectCount());
+		assertEquals(40 * CDXJobsTest.S, md.getObject(12).getPoint(0).getLocation().x, CDXJobsTest.EPS);
+	}
+
+	/** Issue 13: one arrow and no reaction scheme writes as the plain structure with its arrow line. */
+	@Test
+	public void reactionWithoutArrowExportsPlain() throws Exception
+	{
+		RgMolecule mol = CDXJobsTest.readCdxml("<fragment id=\"10\"><n id=\"11\" p=\"0 0\"/><n id=\"12\" p=\"30 0\"/>"
+				+ "<b id=\"13\" B=\"11\" E=\"12\"/></fragment>"
+				+ "<graphic id=\"20\" BoundingBox=\"150 0 80 0\" GraphicType=\"Line\" ArrowType=\"FullHead\"/>"
+				+ "<fragment id=\"30\"><n id=\"31\" p=\"200 0\" Element=\"7\"/></fragment>");
+		RgMolecule back = CDXJobsTest.readCdx(CDXJobsTest.toCdx(mol));
+		assertEquals(3, back.getAtomCount());
+		assertEquals(1, back.getBondCount());
+		assertEquals(1, back.getDocument().getObjectCount());
+		assertTrue(((MPolyline) back.getDocument().getObject(0)).isArrow());
 	}
 }
