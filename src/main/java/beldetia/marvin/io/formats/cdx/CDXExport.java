@@ -1283,13 +1283,13 @@ public class CDXExport extends MolExportModule implements CDXConstants {
                 } catch (Exception e) {
                     // keep the default font
                 }
+            } else {
+                mf = this.defFont;
             }
             writeInt16(fontID, text);
 
             //bold and italic
             int style = 0;
-            // mf is dereferenced here with no null check. The fontID lookup above guards null, but
-            // this line does not.
             if (mf.isBold())
                 style |= 1;
             if (mf.isItalic())
@@ -2071,7 +2071,8 @@ public class CDXExport extends MolExportModule implements CDXConstants {
             writeInt16(0x0700, out);
             String s = "Abs";
             byte[] array = s.getBytes();
-            writeInt16(array.length, out);
+            writeInt16(array.length + 2, out);
+            writeInt16(0, out);
             out.write(array);
             end(out);
 

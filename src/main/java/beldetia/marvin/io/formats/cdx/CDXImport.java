@@ -2171,7 +2171,7 @@ public class CDXImport extends MolImportModule implements CDXConstants {
                             int angSize = joinToInt(prop, propLength);
                             // unsigned 16-bit value holding a negative angle
                             if (angSize > 32767) {
-                                angSize = 65536 - angSize;
+                                angSize -= 65536;
                             }
                             gr.setProperty("AngularSize", Integer.toString(angSize / 10));
                             break;
@@ -2358,7 +2358,7 @@ public class CDXImport extends MolImportModule implements CDXConstants {
         } // end of while
     }
 
-    private void processCDX() throws MolFormatException {
+    private void processCDX() throws IOException {
         try {
             if (!checkHeader()) {
                 throw new MolFormatException("Not CDX file! Header error.");
@@ -2583,10 +2583,12 @@ public class CDXImport extends MolImportModule implements CDXConstants {
             } // end while();
         } catch (FileNotFoundException ex) { 
             Logger.getLogger(CDXImport.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         } catch (IOException ex) {
             if (ex instanceof MolFormatException) {
                 throw new MolFormatException(ex);
             }
+            throw ex;
         }
     } // processCDX()
 

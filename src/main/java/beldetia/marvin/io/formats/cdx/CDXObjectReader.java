@@ -28,6 +28,7 @@ import beldetia.struc.sgroup.RepeatingUnitSgroup;
 import beldetia.struc.sgroup.SuperatomSgroup;
 
 import java.awt.Color;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -210,11 +211,10 @@ public class CDXObjectReader implements CDXConstants {
         String grType = (String)curr.getProperty("GraphicType");
         if (grType.equals("Line")) {
             String tmp = (String)curr.getProperty("ArrowType");
-            // A line with no ArrowType counts as an arrow in this pass. processGraphic, by
-            // contrast, draws such a line as a plain line.
-            if (tmp == null || tmp.equals("FullHead") || tmp.equals("HalfHead")
+            // A line with no ArrowType is a plain line, as processGraphic draws it.
+            if (tmp != null && (tmp.equals("FullHead") || tmp.equals("HalfHead")
                     || tmp.equals("Hollow") || tmp.equals("Resonance")
-                    || tmp.equals("Equilibrium") || tmp.equals("RetroSynthetic"))
+                    || tmp.equals("Equilibrium") || tmp.equals("RetroSynthetic")))
             {
                 arrowNum++;
                 if (arrowNum > 1) {
@@ -782,10 +782,9 @@ public class CDXObjectReader implements CDXConstants {
             return null;
         }
         String[] tarr = tmp.split(" ");
-        // The y value is shifted first and then negated, unlike addCoord(-y, shift) elsewhere.
         // Axis vectors are relative to center, and z gets no shift.
         MPoint major = new MPoint(addCoord(Double.parseDouble(tarr[0]), xShift)-center.getLocation().x,
-                       -addCoord(Double.parseDouble(tarr[1]), yShift)-center.getLocation().y,
+                       addCoord(-Double.parseDouble(tarr[1]), yShift)-center.getLocation().y,
                        addCoord(Double.parseDouble(tarr[2]), 0)-center.getLocation().z);
 
         tmp = (String)grap.getProperty("MinorAxisEnd3D");
@@ -794,7 +793,7 @@ public class CDXObjectReader implements CDXConstants {
         }
         tarr = tmp.split(" ");
         MPoint minor = new MPoint(addCoord(Double.parseDouble(tarr[0]), xShift)-center.getLocation().x,
-                      -addCoord(Double.parseDouble(tarr[1]), yShift)-center.getLocation().y,
+                      addCoord(-Double.parseDouble(tarr[1]), yShift)-center.getLocation().y,
                       addCoord(Double.parseDouble(tarr[2]), 0)-center.getLocation().z);
 
         double[] px = new double[4];
@@ -1590,6 +1589,10 @@ public class CDXObjectReader implements CDXConstants {
         String ids = (String)bgr.getProperty("BracketedObjectIDs");
         if (ids != null) {
             String[] idarr = ids.split(" ");
+            if (sgNumber == sgANum.length) {
+                sgANum = Arrays.copyOf(sgANum, sgNumber * 2);
+                bracketedGroup = Arrays.copyOf(bracketedGroup, sgNumber * 2);
+            }
             sgANum[sgNumber] = idarr.length;
             bracketedGroup[sgNumber] = bgr;
             sgNumber++;
@@ -2394,8 +2397,8 @@ public class CDXObjectReader implements CDXConstants {
             }
 
             // Slots 0 and 1 are fixed black and white, and file colors start at index 2; without
-            // a child of type 768 only these two are kept. The array has one spare slot, so style
-            // color ids run up to count + 1.
+            // a child of type 768 only these two are kept. The count takes in the empty node that
+            // ends every child chain, so the array holds the file colors at 2 to count + 1.
             CDXObject icolor = colorTable != null ? colorTable.firstChild() : null;
 
             int colornum = 0;

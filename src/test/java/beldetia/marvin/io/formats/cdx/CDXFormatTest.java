@@ -1,31 +1,37 @@
 package beldetia.marvin.io.formats.cdx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import beldetia.formats.MolFormatException;
+import beldetia.formats.MolInputStream;
 import beldetia.marvin.io.formats.cdxml.CDXMLImport;
 import beldetia.struc.DPoint3;
 import beldetia.struc.MDocument;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
+import beldetia.struc.RxnMolecule;
 import beldetia.struc.graphics.MPolyline;
 import beldetia.struc.graphics.MRectangle;
 import beldetia.struc.graphics.MTextBox;
 import beldetia.struc.graphics.MTextDocument;
 import beldetia.util.ConversionUtil;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.junit.Test;
 
 /**
- * The rules the CDX jobs rest on: format errors, the binary integer join, the reader faults of
- * issues 7, 11 and 12, the export of issue 13, and what must survive a trip through CDX (text
- * runs, bond stereo, depth, R atoms).
+ * The rules the CDX jobs rest on: format and I/O errors, the binary integer join, the reader faults
+ * of issues 7, 11, 12 and 17, the exports of issues 13 and 17, and what must survive a trip through
+ * CDX (text runs, bond stereo, depth, R atoms).
  */
 public class CDXFormatTest {
 
@@ -53,6 +59,76 @@ public class CDXFormatTest {
 	{
 		byte[] cdx = CDXJobsTest.toCdx(CDXJobsTest.ion());
 		assertFormatError(Arrays.copyOf(cdx, 28 + 20 + 8 + 4 + 2));
+	}
+
+	/** Issue 17: an I/O error of the stream while CDX is read is thrown, not taken as a whole file. */
+	@Test
+	public void ioErrorIsThrown() throws Exception
+	{
+		byte[] cdx = CDXJobsTest.toCdx(CDXJobsTest.ion());
+		InputStream failing = new InputStream() {
+			int n;
+
+			public int read() throws IOException
+			{
+				if (n == cdx.length - 20) {
+					throw new IOException("device lost");
+				}
+				return cdx[n++] & 0xff;
+			}
+		};
+		CDXImport imp = new CDXImport();
+		imp.initMolImport(new MolInputStream(failing, "cdx", null, "test"));
+		assertThrows(IOException.class, () -> imp.readMol(imp.createMol()));
+	}
+
+	/** Writes v as a little-endian integer of the given number of bytes. */
+	static void le(ByteArrayOutputStream out, int bytes, int v)
+	{
+		for (int i = 0; i < bytes; i++) {
+			out.write(v >> 8 * i);
+		}
+	}
+
+	/** Issue 17: a CDX arc of -90.0 degrees (stored unsigned) turns clockwise from its rim point. */
+	@Test
+	public void cdxArcNegativeAngle() throws Exception
+	{
+		ByteArrayOutputStream c = new ByteArrayOutputStream();
+		c.write("VjCD0100".getBytes(StandardCharsets.US_ASCII));
+		le(c, 4, 0x01020304);
+		c.write(new byte[16]);
+		le(c, 2, 0x8001); // page
+		le(c, 4, 1);
+		le(c, 2, 0x8007); // graphic
+		le(c, 4, 2);
+		le(c, 2, 0x0204); // box top, left, bottom, right: rim (100, 100), centre (120, 100)
+		le(c, 2, 16);
+		for (int v : new int[] {100, 100, 100, 120}) {
+			le(c, 4, v << 16);
+		}
+		le(c, 2, 0x0A00); // graphic type: arc
+		le(c, 2, 2);
+		le(c, 2, 2);
+		le(c, 2, 0x0A21); // angular size in tenths of degrees
+		le(c, 2, 2);
+		le(c, 2, 65536 - 900);
+		le(c, 6, 0); // ends of graphic, page and document
+		DPoint3 begin = CDXJobsTest.readCdxDocument(c.toByteArray()).getObject(0).getPoint(0).getLocation();
+		assertEquals(120 * CDXJobsTest.S, begin.x, CDXJobsTest.EPS);
+		assertEquals(-80 * CDXJobsTest.S, begin.y, CDXJobsTest.EPS);
+	}
+
+	/** Issue 17: a rotated rectangle on a table's page lies on that page. */
+	@Test
+	public void rotatedRectangleInTablePage() throws Exception
+	{
+		MDocument md = CDXJobsTest.readCdxmlDocument("<table id=\"3\"><page id=\"4\" BoundsInParent=\"0 100 200 300\">"
+				+ "<graphic id=\"5\" BoundingBox=\"0 0 40 20\" GraphicType=\"Rectangle\" MajorAxisEnd3D=\"40 10 0\""
+				+ " MinorAxisEnd3D=\"20 20 0\"/></page></table>");
+		MRectangle r = (MRectangle) md.getObject(1);
+		assertEquals(-120 * CDXJobsTest.S, r.getPoint(0).getLocation().y, CDXJobsTest.EPS);
+		assertEquals(-100 * CDXJobsTest.S, r.getPoint(2).getLocation().y, CDXJobsTest.EPS);
 	}
 
 	/** Little-endian join: 4 bytes signed, 1 and 2 bytes unsigned, no bytes 0. */
@@ -172,6 +248,26 @@ public class CDXFormatTest {
 		// border, 11 dashes of the solvent front, then the first lane's mark and spot only
 		assertEquals(14, md.getObjectCount());
 		assertEquals(40 * CDXJobsTest.S, md.getObject(12).getPoint(0).getLocation().x, CDXJobsTest.EPS);
+	}
+
+	/** Issue 17: a fragment beside a line with no arrow type reads as a plain structure and the line. */
+	@Test
+	public void plainLineMakesNoReaction() throws Exception
+	{
+		RgMolecule mol = CDXJobsTest.readCdxml("<fragment id=\"10\"><n id=\"11\" p=\"0 0\"/></fragment>"
+				+ "<graphic id=\"20\" BoundingBox=\"150 0 80 0\" GraphicType=\"Line\"/>");
+		assertFalse(mol.getRoot() instanceof RxnMolecule);
+		assertEquals(1, mol.getDocument().getObjectCount());
+	}
+
+	/** Issue 17: the Abs label of an absolute-stereo molecule is a CDX text with its style-run count. */
+	@Test
+	public void absStereoLabelHasStyleRunCount() throws Exception
+	{
+		Molecule m = CDXJobsTest.ion();
+		m.setAbsStereo(true);
+		String cdx = new String(CDXJobsTest.toCdx(m), StandardCharsets.ISO_8859_1);
+		assertTrue(cdx.contains("\u0000\u0007\u0005\u0000\u0000\u0000Abs"));
 	}
 
 	/** Issue 13: one arrow and no reaction scheme writes as the plain structure with its arrow line. */
