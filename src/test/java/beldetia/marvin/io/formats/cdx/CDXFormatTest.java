@@ -29,9 +29,9 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * The rules the CDX jobs rest on: format and I/O errors, the binary integer join, the reader faults
- * of issues 7, 11, 12 and 17, the exports of issues 13 and 17, and what must survive a trip through
- * CDX (text runs, bond stereo, depth, R atoms).
+ * The rules the CDX jobs rest on: format and I/O errors, the binary integer join, reader faults
+ * once seen, exports once wrong, and what must survive a trip through CDX (text runs, bond stereo,
+ * depth, R atoms).
  */
 public class CDXFormatTest {
 
@@ -61,7 +61,7 @@ public class CDXFormatTest {
 		assertFormatError(Arrays.copyOf(cdx, 28 + 20 + 8 + 4 + 2));
 	}
 
-	/** Issue 17: an I/O error of the stream while CDX is read is thrown, not taken as a whole file. */
+	/** An I/O error of the stream while CDX is read is thrown, not taken as a whole file. */
 	@Test
 	public void ioErrorIsThrown() throws Exception
 	{
@@ -90,7 +90,7 @@ public class CDXFormatTest {
 		}
 	}
 
-	/** Issue 17: a CDX arc of -90.0 degrees (stored unsigned) turns clockwise from its rim point. */
+	/** A CDX arc of -90.0 degrees (stored unsigned) turns clockwise from its rim point. */
 	@Test
 	public void cdxArcNegativeAngle() throws Exception
 	{
@@ -119,7 +119,7 @@ public class CDXFormatTest {
 		assertEquals(-80 * CDXJobsTest.S, begin.y, CDXJobsTest.EPS);
 	}
 
-	/** Issue 17: a rotated rectangle on a table's page lies on that page. */
+	/** A rotated rectangle on a table's page lies on that page. */
 	@Test
 	public void rotatedRectangleInTablePage() throws Exception
 	{
@@ -145,7 +145,7 @@ public class CDXFormatTest {
 		assertEquals(0, ConversionUtil.joinToInt(b, -1));
 	}
 
-	/** Issue 7: a three-centre bond gets the type of a dative bond. */
+	/** A three-centre bond gets the type of a dative bond. */
 	@Test
 	public void threeCenterBondIsDative() throws Exception
 	{
@@ -156,7 +156,7 @@ public class CDXFormatTest {
 		assertEquals(9, m.getBond(1).getType());
 	}
 
-	/** Issue 7: an arc graphic reaches the document; so does a plain line, once. */
+	/** An arc graphic reaches the document; so does a plain line, once. */
 	@Test
 	public void arcAndLineReachDocument() throws Exception
 	{
@@ -215,7 +215,7 @@ public class CDXFormatTest {
 		assertEquals(2, r.getLigands().length);
 	}
 
-	/** Issue 11: CDXML with no colour table reads with the two fixed colours. */
+	/** CDXML with no colour table reads with the two fixed colours. */
 	@Test
 	public void cdxmlWithoutColorTable() throws Exception
 	{
@@ -228,7 +228,7 @@ public class CDXFormatTest {
 		assertEquals(1, mol.getBondCount());
 	}
 
-	/** Issue 12: a CDXML TLC plate keeps its corners, solvent front and hidden lane. */
+	/** A CDXML TLC plate keeps its corners, solvent front and hidden lane. */
 	@Test
 	public void cdxmlTlcPlate() throws Exception
 	{
@@ -250,7 +250,7 @@ public class CDXFormatTest {
 		assertEquals(40 * CDXJobsTest.S, md.getObject(12).getPoint(0).getLocation().x, CDXJobsTest.EPS);
 	}
 
-	/** Issue 17: a fragment beside a line with no arrow type reads as a plain structure and the line. */
+	/** A fragment beside a line with no arrow type reads as a plain structure and the line. */
 	@Test
 	public void plainLineMakesNoReaction() throws Exception
 	{
@@ -260,7 +260,7 @@ public class CDXFormatTest {
 		assertEquals(1, mol.getDocument().getObjectCount());
 	}
 
-	/** Issue 17: the Abs label of an absolute-stereo molecule is a CDX text with its style-run count. */
+	/** The Abs label of an absolute-stereo molecule is a CDX text with its style-run count. */
 	@Test
 	public void absStereoLabelHasStyleRunCount() throws Exception
 	{
@@ -270,7 +270,7 @@ public class CDXFormatTest {
 		assertTrue(cdx.contains("\u0000\u0007\u0005\u0000\u0000\u0000Abs"));
 	}
 
-	/** Issue 13: one arrow and no reaction scheme writes as the plain structure with its arrow line. */
+	/** One arrow and no reaction scheme writes as the plain structure with its arrow line. */
 	@Test
 	public void reactionWithoutArrowExportsPlain() throws Exception
 	{
