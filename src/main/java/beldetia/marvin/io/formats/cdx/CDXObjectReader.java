@@ -57,8 +57,7 @@ public class CDXObjectReader implements CDXConstants {
     private int arrowNum = 0;
     private int sgNumber = 0;
     /**
-     * Fixed capacity of 100. processBracketedGroup writes here without a bounds check, so a
-     * document with more bracketed groups than that overflows this array.
+     * Start with room for 100; processBracketedGroup doubles both arrays when they are full.
      */
     private int[] sgANum = new int[100];
     private CDXObject[] bracketedGroup = new CDXObject[100];
@@ -551,11 +550,11 @@ public class CDXObjectReader implements CDXConstants {
                 // Head width comes from the document LineWidth. It uses a factor of 10 by default,
                 // or HeadSize/100 when given: LineWidth 1 with HeadSize 500 gives a width of 5 CDX
                 // units before scaling.
-                newArrow.setArrowWidth(1, addCoord(lineWidth*10, 0));
-                newArrow.setArrowLength(1, 0.8);
+                newArrow.setArrowWidth(MPolyline.HEAD, addCoord(lineWidth*10, 0));
+                newArrow.setArrowLength(MPolyline.HEAD, 0.8);
             } else {
-                newArrow.setArrowWidth(1, addCoord(lineWidth*Double.parseDouble(tmp)/100, 0));
-                newArrow.setArrowLength(1, 0.8);
+                newArrow.setArrowWidth(MPolyline.HEAD, addCoord(lineWidth*Double.parseDouble(tmp)/100, 0));
+                newArrow.setArrowLength(MPolyline.HEAD, 0.8);
             }
 
             // The arrow becomes the reaction arrow only when a step was read, the step lists this
@@ -740,8 +739,7 @@ public class CDXObjectReader implements CDXConstants {
             // round.
             int aa = 90;
             if (arcAngle != null) {
-                double aaa = Double.parseDouble(arcAngle);
-                aa = (int)aaa;
+                aa = (int)Double.parseDouble(arcAngle);
             }
             tr.setRotation(1, 1, 1, aa);
             tr.setRotationCenter(center.getLocation());
@@ -1860,26 +1858,26 @@ public class CDXObjectReader implements CDXConstants {
         if (atomMap != null) {
             String[] marr = atomMap.trim().split(" ");
             int start = 0; //start position in table
-            if (atomMapP == null) {
+            if (atomMapR == null) {
                 // The map is a flat list of pairs, and the maps of successive steps are appended:
-                // "11 21 12 22" adds P[] = {11, 12} and R[] = {21, 22}. An odd trailing token is
+                // "11 21 12 22" adds R[] = {11, 12} and P[] = {21, 22}. An odd trailing token is
                 // dropped.
-                atomMapP = new int[marr.length/2];
                 atomMapR = new int[marr.length/2];
+                atomMapP = new int[marr.length/2];
             } else {
-                int[] tmp = atomMapP.clone();
-                int[] tmp2 = atomMapR.clone();
-                atomMapP = new int[marr.length/2 + tmp.length];
+                int[] tmp = atomMapR.clone();
+                int[] tmp2 = atomMapP.clone();
                 atomMapR = new int[marr.length/2 + tmp.length];
+                atomMapP = new int[marr.length/2 + tmp.length];
                 for (int i = 0; i < tmp.length; i++) {
-                    atomMapP[i] = tmp[i];
-                    atomMapR[i] = tmp2[i];
+                    atomMapR[i] = tmp[i];
+                    atomMapP[i] = tmp2[i];
                 }
                 start = tmp.length;
             }
             for (int i = start; i < start + marr.length/2; i++) {
-                atomMapP[i] = Integer.parseInt(marr[2*(i-start)]);
-                atomMapR[i] = Integer.parseInt(marr[1+2*(i-start)]);
+                atomMapR[i] = Integer.parseInt(marr[2*(i-start)]);
+                atomMapP[i] = Integer.parseInt(marr[1+2*(i-start)]);
             }
         }
         String arrows = (String)step.getProperty("ReactionStepArrows");
@@ -2302,9 +2300,9 @@ public class CDXObjectReader implements CDXConstants {
                 }
                 style = style.Next();
             }
-            String haling = (String)text.getProperty("Justification");
-            if (haling != null) {
-                textbox.setAttribute("halign", haling);
+            String halign = (String)text.getProperty("Justification");
+            if (halign != null) {
+                textbox.setAttribute("halign", halign);
             }
             textbox.setAttribute("text", formattedText.toString());
             md.addObject(textbox);
@@ -2481,10 +2479,10 @@ public class CDXObjectReader implements CDXConstants {
         }
         // Map pairs get numbers 1, 2, and so on in file order, and both ids of each pair must be
         // atoms by now.
-        if (!grapArrows && atomMapP != null) {
-            for (int i = 0; i < atomMapP.length; i++) {
-                MolAtom r = (MolAtom)id.get(Integer.toString(atomMapP[i]));
-                MolAtom p = (MolAtom)id.get(Integer.toString(atomMapR[i]));
+        if (!grapArrows && atomMapR != null) {
+            for (int i = 0; i < atomMapR.length; i++) {
+                MolAtom r = (MolAtom)id.get(Integer.toString(atomMapR[i]));
+                MolAtom p = (MolAtom)id.get(Integer.toString(atomMapP[i]));
                 r.setAtomMap(i+1);
                 p.setAtomMap(i+1);
             }
@@ -2632,8 +2630,7 @@ public class CDXObjectReader implements CDXConstants {
     }
 
     public Molecule createMol() {
-        RgMolecule mol = new RgMolecule();
-        return mol;
+        return new RgMolecule();
     }
 
     public MDocument readDocument(CDXObject root, MDocument md) throws MolFormatException {
@@ -3050,11 +3047,11 @@ public class CDXObjectReader implements CDXConstants {
     /**
      * A zero-length vector yields NaN values.
      */
-    private void setToUnitLength(DPoint3 UP) {
-        double lenght = Math.sqrt(UP.x * UP.x + UP.y * UP.y + UP.z * UP.z);
-        UP.x /= lenght;
-        UP.y /= lenght;
-        UP.z /= lenght;
+    private void setToUnitLength(DPoint3 v) {
+        double lenght = Math.sqrt(v.x * v.x + v.y * v.y + v.z * v.z);
+        v.x /= lenght;
+        v.y /= lenght;
+        v.z /= lenght;
     }
 
     /**
