@@ -33,8 +33,7 @@ public class CDXImport extends MolImportModule implements CDXConstants {
         mis.read(buf, 0, 28);
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < 8; i++) {
-            char c = (char) buf[i];
-            sb.append(c);
+            sb.append((char) buf[i]);
         }
         
         String header = sb.toString();
@@ -44,11 +43,6 @@ public class CDXImport extends MolImportModule implements CDXConstants {
         }
 
         if (buf[8] == 4 && buf[9] == 3 && buf[10] == 2 && buf[11] == 1) {
-            for (int i = 12; i < 28; i++) {
-                if (!(buf[i] == (byte) 0)) {
-                }
-            }
-            
             return true;
         } else {
             // invalid byte order
@@ -586,8 +580,7 @@ public class CDXImport extends MolImportModule implements CDXConstants {
                             // a negative count marks an excluded element list
                             if (prop.length > 1 && prop[0] < 0) {
                                 prop[1] = 0;
-                                int t1 = -prop[0];
-                                prop[0] = (byte) t1;
+                                prop[0] = (byte) -prop[0];
                                 sb.append("NOT ");
                             }
                             int elementNum = Math.max(0, Math.min(joinToInt(prop, 2), (prop.length - 2) / 2));
@@ -1260,7 +1253,7 @@ public class CDXImport extends MolImportModule implements CDXConstants {
                         read = mis.read(buf, 0, 4);
                         propLength = joinToInt(buf, read);
                     }
-                    byte[] prop = readProperty(propLength);
+                    readProperty(propLength);
                 } // end of else
             } // end of else
         } // end of while
@@ -1580,11 +1573,11 @@ public class CDXImport extends MolImportModule implements CDXConstants {
         } // end of while
     }
 
-    private void readCDXString(CDXObject obj, byte[] buf, String type) {
+    private void readCDXString(CDXObject obj, byte[] buf, String propName) {
         int styleRunCount = Math.max(0, Math.min(joinToInt(buf, 2), (buf.length - 2) / 10));
         CDXObject [] styles = new CDXObject[styleRunCount];
         int [] startChars = new int[styleRunCount];
-        obj.setProperty(type + "_styleRunCount", Integer.toString(styleRunCount));
+        obj.setProperty(propName + "_styleRunCount", Integer.toString(styleRunCount));
         for (int i = 0; i < styleRunCount; i++) {
             int charStart = joinToInt(buf, (10*i)+2, (10*i)+4);
             int fontId = joinToInt(buf, (10*i)+4, (10*i)+6);
@@ -1658,14 +1651,14 @@ public class CDXImport extends MolImportModule implements CDXConstants {
                 }
             }
         }
-        obj.setProperty(type, sb.toString());
+        obj.setProperty(propName, sb.toString());
     }
 
     private void processBracketedGroup(CDXObject bgr) throws IOException {
         byte[] buf = new byte[4];
         int read = mis.read(buf, 0, 4);
-        int textId = joinToInt(buf, 4);
-        bgr.setID(textId);
+        int objId = joinToInt(buf, 4);
+        bgr.setID(objId);
         int code = -1;
         int propLength = 0;
         CDXObject curr = new CDXObject();				// to pass the parent object to the subobjects
@@ -2352,7 +2345,7 @@ public class CDXImport extends MolImportModule implements CDXConstants {
                         read = mis.read(buf, 0, 4);
                         propLength = joinToInt(buf, read);
                     }
-                    byte[] prop = readProperty(propLength);
+                    readProperty(propLength);
                 } // end of else
             } // end of else
         } // end of while
@@ -2666,8 +2659,7 @@ public class CDXImport extends MolImportModule implements CDXConstants {
     public MDocument readDocument(MDocument md) throws IOException {
         processCDX();
         CDXObjectReader r = new CDXObjectReader();
-        md = r.readDocument(root, md);
-        return md;
+        return r.readDocument(root, md);
     }
 
     public boolean isDocumentImporter() {
@@ -2691,8 +2683,7 @@ public class CDXImport extends MolImportModule implements CDXConstants {
 
     @Override
     public Molecule createMol() {
-        RgMolecule mol = new RgMolecule();
-        return mol;
+        return new RgMolecule();
     }
     
     private void processChemicalProperty(CDXObject chemProp) throws IOException {
@@ -2930,21 +2921,21 @@ public class CDXImport extends MolImportModule implements CDXConstants {
                         case 5120:
                             sb=new StringBuilder();
                             for (int i = 0; i < propLength; i++) {
-                                sb.append(new Character((char)prop[i]));
+                                sb.append((char)prop[i]);
                             }
                             rLogicItem.setProperty("RLogicGroup", sb.toString());
                             break;
                         case 5123:
                             sb = new StringBuilder();
                             for (int i = 0; i < propLength; i++) {
-                                sb.append(new Character((char)prop[i]));
+                                sb.append((char)prop[i]);
                             }
                             rLogicItem.setProperty("RLogicIfThenGroup", sb.toString());
                             break;
                         case 5121:
                             sb = new StringBuilder();
                             for (int i = 0; i < propLength; i++) {
-                                sb.append(new Character((char)prop[i]));
+                                sb.append((char)prop[i]);
                             }
                             rLogicItem.setProperty("RLogicOccurrence", sb.toString());
                             break;
@@ -3136,8 +3127,6 @@ public class CDXImport extends MolImportModule implements CDXConstants {
                         propLength = joinToInt(buf, read);
                     }
                     byte[] prop = readProperty(propLength);
-                    String propname = "";
-                    boolean propNameSet = false;
                     switch (code) {
                         case 17:
                             int vis = joinToInt(prop, propLength);
@@ -3195,8 +3184,6 @@ public class CDXImport extends MolImportModule implements CDXConstants {
                         propLength = joinToInt(buf, read);
                     }
                     byte[] prop = readProperty(propLength);
-                    String propname = "";
-                    boolean propNameSet = false;
                     switch (code) {
                         case 2736:
                             double rf = arr2double(prop, 0);
