@@ -39,7 +39,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 import java.util.Vector;
 
 public class CDXExport extends MolExportModule implements CDXConstants {
@@ -151,17 +150,15 @@ public class CDXExport extends MolExportModule implements CDXConstants {
         writeInt16(0x0A27, out);
         // Each atom id takes 4 bytes. A length above 65535 is written as the 0xFFFF marker
         // followed by the real 32-bit length, so 20000 atoms give 0xFFFF then 80000.
-        int prop_a27_length = 4 * mas.length;
-        if (prop_a27_length > 65535) {
+        int atomIdsLength = 4 * mas.length;
+        if (atomIdsLength > 65535) {
             writeInt16(0xFFFF, out);
-            writeInt32(prop_a27_length, out);
+            writeInt32(atomIdsLength, out);
         } else {
-            writeInt16(prop_a27_length, out);
+            writeInt16(atomIdsLength, out);
         }
         for (MolAtom ma : mas) {
-            String atomIdAsString = ((String) id.get(ma));
-            int atomId = Integer.parseInt(atomIdAsString);
-            writeInt32(atomId, out);
+            writeInt32(Integer.parseInt((String) id.get(ma)), out);
         }
         end(out);
     }
@@ -505,11 +502,11 @@ public class CDXExport extends MolExportModule implements CDXConstants {
 
         int top, left, bottom, right;
 
-        top = yCoord(ymin) - toCDXUnits(0.07700000000000001);
-        left = xCoord(xmin) - toCDXUnits(0.07700000000000001);
+        top = yCoord(ymin) - toCDXUnits(0.077);
+        left = xCoord(xmin) - toCDXUnits(0.077);
 
-        bottom = yCoord(ymax) + toCDXUnits(0.07700000000000001);
-        right = xCoord(xmax) + toCDXUnits(0.07700000000000001);
+        bottom = yCoord(ymax) + toCDXUnits(0.077);
+        right = xCoord(xmax) + toCDXUnits(0.077);
 
         writeInt32(top, out);
         writeInt32(left, out);
@@ -1148,11 +1145,9 @@ public class CDXExport extends MolExportModule implements CDXConstants {
 
 
         if (!atomMap.isEmpty()) {
-            Set<Map.Entry<String, int[]>> am = atomMap.entrySet();
-
             int atomMapArray[][] = new int[atomMap.size()][3];
             int i = 0;
-            Iterator<Map.Entry<String, int[]>> it = am.iterator();
+            Iterator<Map.Entry<String, int[]>> it = atomMap.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry<String, int[]> e = it.next();
                 int[] a = e.getValue();
@@ -1310,11 +1305,9 @@ public class CDXExport extends MolExportModule implements CDXConstants {
             if (c == null) {
                 c = Color.black;
             }
-            String colorIndexString = colorMap.get(c);
             // Every foreground colour must already be in colorMap. convert collects them from each
             // character's attributes before the table is written.
-            int colorIndex = Integer.parseInt(colorIndexString);
-            writeInt16(colorIndex, text);
+            writeInt16(Integer.parseInt(colorMap.get(c)), text);
 
         }
 
@@ -1783,14 +1776,14 @@ public class CDXExport extends MolExportModule implements CDXConstants {
 
         // -1 means the query property is unset for the checks below, and s == -2 is handled
         // separately.
-        int u = (int) atom.getQPropAsInt("u");
+        int u = atom.getQPropAsInt("u");
         if (u == 1) {
             writeInt16(0x0426, out);
             writeInt16(1, out);
             out.write(2);
         }
 
-        int s = (int) atom.getQPropAsInt("s");
+        int s = atom.getQPropAsInt("s");
         if (s == -2) {
             writeInt16(0x0423, out);
             writeInt16(1, out);
@@ -1801,14 +1794,14 @@ public class CDXExport extends MolExportModule implements CDXConstants {
             out.write(s);
         }
 
-        int D = (int) atom.getQPropAsInt("D");
+        int D = atom.getQPropAsInt("D");
         if (D > -1) {
             writeInt16(0x0436, out);
             writeInt16(1, out);
             out.write(D);
         }
 
-        int rb = (int) atom.getQPropAsInt("rb");
+        int rb = atom.getQPropAsInt("rb");
         if (rb != -1) {
             writeInt16(0x0425, out);
             writeInt16(1, out);
@@ -1820,7 +1813,7 @@ public class CDXExport extends MolExportModule implements CDXConstants {
         }
 
 
-        int h = (int) atom.getQPropAsInt("h");
+        int h = atom.getQPropAsInt("h");
         if (h == 0) {
             writeInt16(0x0424, out);
             writeInt16(0, out);
@@ -1834,7 +1827,7 @@ public class CDXExport extends MolExportModule implements CDXConstants {
             }
         }
 
-        int H = (int) atom.getQPropAsInt("H");
+        int H = atom.getQPropAsInt("H");
         if (H != -1) {
             writeInt16(0x4101, out);
             writeInt16(2, out);
@@ -1849,21 +1842,21 @@ public class CDXExport extends MolExportModule implements CDXConstants {
         }
 
 
-        int X = (int) atom.getQPropAsInt("X");
+        int X = atom.getQPropAsInt("X");
         if (X != -1) {
             writeInt16(0x4103, out);
             writeInt16(2, out);
             writeInt16(X, out);
         }
 
-        int R = (int) atom.getQPropAsInt("R");
+        int R = atom.getQPropAsInt("R");
         if (R != -1) {
             writeInt16(0x4104, out);
             writeInt16(2, out);
             writeInt16(R, out);
         }
 
-        int r = (int) atom.getQPropAsInt("r");
+        int r = atom.getQPropAsInt("r");
         if (r != -1) {
             writeInt16(0x4105, out);
             writeInt16(2, out);
@@ -2036,8 +2029,8 @@ public class CDXExport extends MolExportModule implements CDXConstants {
                 MolAtom molAtom = mg.getAtom(attach.get(i));
                 // Attachment order is 1-based here too. A duplicate order leaves a null that
                 // writeObjIdArray cannot parse.
-                int o1 = ((molAtom.getRgroupAttachmentPointOrder() == 0) ? 0 : molAtom.getRgroupAttachmentPointOrder() - 1);
-                connectionOrder[o1] = (String) id.get(molAtom);
+                int order = ((molAtom.getRgroupAttachmentPointOrder() == 0) ? 0 : molAtom.getRgroupAttachmentPointOrder() - 1);
+                connectionOrder[order] = (String) id.get(molAtom);
             }
 
             writeInt16(0x0505, out);
@@ -2195,7 +2188,7 @@ public class CDXExport extends MolExportModule implements CDXConstants {
         writeInt32(cID, out);
         cID++;
 
-        String s = (String) mp.getAttribute("tailLength");
+        String s = mp.getAttribute("tailLength");
         int arrType = 2;
         if (s != null) {
             arrType = 4;
