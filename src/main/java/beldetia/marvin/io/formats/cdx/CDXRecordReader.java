@@ -31,20 +31,20 @@ public class CDXRecordReader extends AbstractMRecordReader {
 		int lineno = 0;
 
 		ArrayList<Byte> al = new ArrayList<Byte>();
-		byte i[] = new byte[1];
+		byte buf[] = new byte[1];
 		int end = 0;
 		// Reads byte by byte until read returns -1; a return of 0 adds nothing and the loop goes
 		// on.
 		while (end > -1) {
-			end = getMolInputStream().read(i, 0, 1);
+			end = getMolInputStream().read(buf, 0, 1);
 			if (end > 0) {
-				al.add(i[0]);
+				al.add(buf[0]);
 			}
 		}
 
 		byte rawData[] = new byte[al.size()];
-		for (int in = 0; in < rawData.length; in++) {
-			rawData[in] = al.get(in);
+		for (int i = 0; i < rawData.length; i++) {
+			rawData[i] = al.get(i);
 		}
 
 		long endpos = getFilePointer();
@@ -53,8 +53,7 @@ public class CDXRecordReader extends AbstractMRecordReader {
 
 		char base64Data[] = Base64.encode(rawData);
 		// Line number is 0 and the map holds a single 0, since binary data has no line structure.
-		MRecord mR = new MRecord(startpos, endpos, lineno, new String(base64Data), null, map);
-		return mR;
+		return new MRecord(startpos, endpos, lineno, new String(base64Data), null, map);
 	}
 
 	public MRecord skipRecord() throws MRecordParseException, IOException

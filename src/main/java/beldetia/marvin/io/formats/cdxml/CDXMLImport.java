@@ -289,9 +289,7 @@ public class CDXMLImport extends MolImportModule implements CDXConstants {
 	{
 		processFile();
 		CDXObjectReader reader = new CDXObjectReader();
-		md = reader.readDocument(CDXMLRoot, md);
-
-		return md;
+		return reader.readDocument(CDXMLRoot, md);
 	}
 
 }
